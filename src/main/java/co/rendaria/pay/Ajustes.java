@@ -145,7 +145,7 @@ public final class Ajustes {
 
     /** Guarda el estado del servicio y la hora en que se guardó. */
     public static void guardarEstado(Context c, String estado, long vigenteEpochS) {
-        // The valid-until time is in epoch seconds, but the query time is stored in milliseconds.
+        // Both the valid-until time and the query time are epoch milliseconds.
         p(c).edit()
                 .putString(K_ESTADO, estado)
                 .putLong(K_VIGENTE, vigenteEpochS)

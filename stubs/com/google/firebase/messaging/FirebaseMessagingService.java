@@ -5,22 +5,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/** The app's push service: the push service hands it messages and new tokens. */
+/** The app's push service: the push service calls it with each message and each new token. */
 public abstract class FirebaseMessagingService extends Service {
 
     public void onMessageReceived(RemoteMessage message) {}
 
     public void onNewToken(String token) {}
-
-    /** A message comes in as the extras of a com.google.firebase.MESSAGING_EVENT intent. */
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getExtras() != null) {
-            onMessageReceived(new RemoteMessage(intent.getExtras()));
-        }
-        stopSelf(startId);
-        return START_NOT_STICKY;
-    }
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -42,7 +42,7 @@ public final class Interprete {
 
         // The amount pattern sees title and text joined by " · ", so it can match in either part.
         String cuerpo = titulo_ + " · " + texto_;
-        String pagador = Bancos.sacarPagador(p, titulo, texto);
+        String pagador = Bancos.sacarPagador(p, texto, titulo);
 
         Pago pago = new Pago();
         pago.banco = p.banco;

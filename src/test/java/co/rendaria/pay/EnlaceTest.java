@@ -52,7 +52,7 @@ public class EnlaceTest {
         PantallaAjustes p = Robolectric.buildActivity(PantallaAjustes.class).setup().get();
         android.view.View raiz = p.getWindow().getDecorView();
         final TextView estado = Prueba.buscar(raiz, "Sin activar");
-        EditText codigo = codigo(raiz);
+        EditText codigo = Prueba.todas(raiz, EditText.class).get(1);
         TextView activar = Prueba.buscar(raiz, "Activar");
 
         activar.performClick();
@@ -71,18 +71,6 @@ public class EnlaceTest {
         assertTrue(estado.getText().toString().startsWith("No hay internet"));
     }
 
-    private static EditText codigo(android.view.View v) {
-        if (v instanceof EditText && "Ej: K7M2-9QXB".contentEquals(((EditText) v).getHint())) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = codigo(g.getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void alarmaMandaLaColaYLlaveRechazadaQuedaNoAutorizado() throws Exception {
         Prueba.activado();
@@ -92,15 +80,7 @@ public class EnlaceTest {
         Cola.agregar(app(), p, "a1", System.currentTimeMillis());
         Cola.agregar(app(), p, "a2", System.currentTimeMillis());
 
-        BroadcastReceiver.PendingResult pendiente = ReflectionHelpers.callStaticMethod(
-                ShadowBroadcastPendingResult.class, "create",
-                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, null),
-                ClassParameter.from(Bundle.class, null), ClassParameter.from(boolean.class, false));
-        ReintentoReceiver alarma = new ReintentoReceiver();
-        alarma.setPendingResult(pendiente);
-        alarma.onReceive(app(), new Intent(app(), ReintentoReceiver.class));
-        shadowOf(pendiente).getFuture().get(10, TimeUnit.SECONDS);
-
+        alarma();
         assertEquals(2, servidor.pagos().size());
         assertEquals(20000, servidor.pagos().get("a1").getLong("monto"));
         assertEquals(0, Cola.cantidad(app()));
@@ -111,5 +91,22 @@ public class EnlaceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Prueba.textos(main.getWindow().getDecorView())
                 .contains(Protocolo.explicar("no_autorizado")));
+
+        // Out of the service, what the phone hears waits in the queue.
+        Cola.agregar(app(), p, "a3", System.currentTimeMillis());
+        alarma();
+        assertEquals(1, Cola.cantidad(app()));
+    }
+
+    /** The alarm goes off; its broadcast stays open until Enlace finishes. */
+    private static void alarma() throws Exception {
+        BroadcastReceiver.PendingResult pendiente = ReflectionHelpers.callStaticMethod(
+                ShadowBroadcastPendingResult.class, "create",
+                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, null),
+                ClassParameter.from(Bundle.class, null), ClassParameter.from(boolean.class, false));
+        ReintentoReceiver receptor = new ReintentoReceiver();
+        receptor.setPendingResult(pendiente);
+        receptor.onReceive(app(), new Intent(app(), ReintentoReceiver.class));
+        shadowOf(pendiente).getFuture().get(10, TimeUnit.SECONDS);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
@@ -39,8 +40,9 @@ public class EscuchaTest {
 
         escucha.onNotificationPosted(aviso(NEQUI, 1, "Nequi", "Juan Perez te envió $20.000 por código QR"));
         escucha.onNotificationPosted(aviso(NEQUI, 2, "Nequi", "MARIA LOPEZ te envió $12.500"));
-        escucha.onNotificationPosted(aviso(NEQUI, 3, "Nequi", "Te enviaron $35.000 por Bre-B"));
-        escucha.onNotificationPosted(aviso(NEQUI, 3, "Nequi", "Te enviaron $35.000 por Bre-B"));
+        StatusBarNotification breb = aviso(NEQUI, 3, "Nequi", "Te enviaron $35.000 por Bre-B");
+        escucha.onNotificationPosted(breb);
+        escucha.onNotificationPosted(breb);
 
         assertEquals(Arrays.asList(
                 "Recibiste veinte mil pesos de Juan Perez por código QR.",

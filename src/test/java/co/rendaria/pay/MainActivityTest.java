@@ -108,9 +108,9 @@ public class MainActivityTest {
         Intent bateria = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, bateria.getAction());
         assertEquals("package:co.rendaria.pay", bateria.getDataString());
-        View barra = ((android.view.ViewGroup) ((android.view.ViewGroup) raiz(a)
-                .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        ((android.view.ViewGroup) barra).getChildAt(2).performClick();
+        java.util.ArrayList<View> engranaje = new java.util.ArrayList<>();
+        raiz(a).findViewsWithText(engranaje, "Ajustes", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        engranaje.get(0).performClick();
         assertEquals(PantallaAjustes.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

@@ -16,9 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Switch;
 
@@ -50,21 +48,10 @@ public class PantallaAjustesTest {
         raiz = pantalla.getWindow().getDecorView();
     }
 
-    private static <T extends View> T primero(View v, Class<T> tipo) {
-        if (tipo.isInstance(v)) return tipo.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = primero(((ViewGroup) v).getChildAt(i), tipo);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void negocioSeGuardaAlEscribirYFlechaCierra() {
         abrir();
-        primero(raiz, EditText.class).setText("Comidas La Esquina");
+        Prueba.todas(raiz, EditText.class).get(0).setText("Comidas La Esquina");
         assertEquals("Comidas La Esquina", Ajustes.negocio(app()));
         buscar(raiz, "←").performClick();
         assertTrue(pantalla.isFinishing());
@@ -74,7 +61,7 @@ public class PantallaAjustesTest {
     public void soloBocinaGuardaArrancaElCentinelaYOcultaElPermiso() {
         abrir();
         assertNotNull(buscar(raiz, "Falta el permiso de avisos"));
-        primero(raiz, Switch.class).performClick();
+        Prueba.todas(raiz, Switch.class).get(0).performClick();
         assertTrue(Ajustes.soloBocina(app()));
         assertEquals(Centinela.class.getName(),
                 shadowOf(app()).getNextStartedService().getComponent().getClassName());
@@ -107,7 +94,7 @@ public class PantallaAjustesTest {
     public void vocesEnEspanolSeEligenYSeOyen() {
         TextToSpeech tts = Prueba.vozLista(true);
         abrir();
-        RadioButton voz = primero(raiz, RadioButton.class);
+        RadioButton voz = Prueba.todas(raiz, RadioButton.class).get(0);
         assertEquals("Voz 1 · Colombia\nfunciona sin internet", voz.getText().toString());
         voz.performClick();
         assertEquals("es-co-x-local", Ajustes.vozNombre(app()));

@@ -100,6 +100,16 @@ final class Prueba {
         }
     }
 
+    /** Every view of a type, in screen order. */
+    static <T extends View> List<T> todas(View v, Class<T> tipo) {
+        List<T> out = new ArrayList<>();
+        if (tipo.isInstance(v)) out.add(tipo.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(todas(((ViewGroup) v).getChildAt(i), tipo));
+        }
+        return out;
+    }
+
     /** The first visible view with this text, else the first whose text starts with it. */
     static TextView buscar(View v, String texto) {
         TextView t = buscar(v, texto, true);

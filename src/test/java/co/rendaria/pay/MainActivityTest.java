@@ -90,11 +90,11 @@ public class MainActivityTest {
         Prueba.activado();
         Calendar c = Calendar.getInstance();
         int ahora = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-        // From an hour ahead to half an hour ago, across midnight: now is outside.
-        Ajustes.horario(app(), (ahora + 60) % 1440, (ahora + 1410) % 1440);
+        // Both windows cross midnight (start after end): the first leaves now out, the second holds it.
+        Ajustes.horario(app(), Math.min(ahora + 60, 1440), Math.max(ahora - 30, 0));
         assertTrue(Prueba.textos(raiz(abrir())).contains("EN SILENCIO\nfuera del horario de voz"));
-        // From half an hour ago to an hour ahead: now is inside.
-        Ajustes.horario(app(), (ahora + 1410) % 1440, (ahora + 60) % 1440);
+        if (ahora >= 60) Ajustes.horario(app(), ahora - 30, (ahora - 30) / 2);
+        else Ajustes.horario(app(), ahora + 60, ahora + 30);
         assertTrue(Prueba.textos(raiz(abrir())).contains("ENCENDIDO\ntoca para apagar la voz"));
     }
 

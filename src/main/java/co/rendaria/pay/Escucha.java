@@ -17,7 +17,7 @@ public class Escucha extends NotificationListenerService {
             String paquete = sbn.getPackageName();
             if (!Bancos.esAppDeBanco(paquete)) return;
             long ahora = System.currentTimeMillis();
-            long hora = sbn.getPostTime() > 0 ? sbn.getPostTime() : ahora;
+            long hora = sbn.getPostTime();
             Notification n = sbn.getNotification();
             Bundle extras = n.extras;
             String titulo = texto(extras, Notification.EXTRA_TITLE);

@@ -9,13 +9,14 @@ public final class Frases {
      *  (centavos -1) no dice monto. */
     public static String paraPago(Interprete.Pago p) {
         String canal = canal(p.canal);
-        if (p.estado != Interprete.Estado.VERIFICADO || p.centavos < 0) {
+        if (p.estado != Interprete.Estado.VERIFICADO) {
             return "Llegó un pago" + (canal.isEmpty() ? "" : " " + canal)
                     + ". Revisa el monto en Nequi.";
         }
         StringBuilder s = new StringBuilder("Recibiste ")
                 .append(Numeros.enPalabras(p.centavos)).append(" pesos");
-        if (p.pagador != null && !p.pagador.trim().isEmpty()) s.append(" de ").append(p.pagador.trim());
+        // Interprete.limpiarPagador gives null or a trimmed, non-empty name.
+        if (p.pagador != null) s.append(" de ").append(p.pagador);
         if (!canal.isEmpty()) s.append(" ").append(canal);
         return s.append(".").toString();
     }

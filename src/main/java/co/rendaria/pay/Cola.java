@@ -42,9 +42,9 @@ public final class Cola {
             o.put("canal", pago.canal);
             o.put("hora_ms", ms);
             // Append mode writes one line per payment in the app's private files folder.
-            FileOutputStream fos = new FileOutputStream(new File(c.getFilesDir(), ARCHIVO), true);
-            fos.write((o.toString() + "\n").getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(c.getFilesDir(), ARCHIVO), true)) {
+                fos.write((o.toString() + "\n").getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception ignorado) {
         }
     }
@@ -53,16 +53,14 @@ public final class Cola {
         List<JSONObject> lista = new ArrayList<>();
         File f = new File(c.getFilesDir(), ARCHIVO);
         if (!f.exists()) return lista;
-        try {
-            BufferedReader br = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8));
+        try (BufferedReader br = new BufferedReader(
+                    new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8))) {
             String linea;
             while ((linea = br.readLine()) != null) {
                 // A line that does not parse, for example one cut short by a kill during a write,
                 // is skipped. The next quitar drops it for good.
                 try { lista.add(new JSONObject(linea)); } catch (Exception malaLinea) { }
             }
-            br.close();
         } catch (Exception ignorado) { }
         return lista;
     }
@@ -82,10 +80,10 @@ public final class Cola {
             // fails partway. If the rename fails, the old file is deleted and the rename is tried
             // again.
             File tmp = new File(c.getFilesDir(), ARCHIVO + ".tmp");
-            FileOutputStream fos = new FileOutputStream(tmp);
-            for (JSONObject o : quedan)
-                fos.write((o.toString() + "\n").getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                for (JSONObject o : quedan)
+                    fos.write((o.toString() + "\n").getBytes(StandardCharsets.UTF_8));
+            }
             if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); }
         } catch (Exception ignorado) { }
     }

@@ -208,9 +208,9 @@ public final class Registro {
 
     private static void escribir(Context ctx, JSONObject o) throws Exception {
         File archivo = new File(ctx.getFilesDir(), ARCHIVO);
-        FileOutputStream fos = new FileOutputStream(archivo, true);
-        fos.write((o.toString() + "\n").getBytes(StandardCharsets.UTF_8));
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(archivo, true)) {
+            fos.write((o.toString() + "\n").getBytes(StandardCharsets.UTF_8));
+        }
         // Trimming happens only past TOPE_BYTES and cuts down to about QUEDA_BYTES. The next trim
         // is then roughly 1.5 MB of appends away, not one line.
         if (archivo.length() > TOPE_BYTES) recortar(ctx, archivo);
@@ -229,10 +229,10 @@ public final class Registro {
             // Writing to a temporary file and renaming it leaves the old file whole if the write
             // fails.
             File tmp = new File(ctx.getFilesDir(), ARCHIVO + ".tmp");
-            FileOutputStream fos = new FileOutputStream(tmp);
-            for (int i = desde; i < lineas.size(); i++)
-                fos.write((lineas.get(i) + "\n").getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                for (int i = desde; i < lineas.size(); i++)
+                    fos.write((lineas.get(i) + "\n").getBytes(StandardCharsets.UTF_8));
+            }
             // In the fallback, the file is absent between the delete and the rename.
             if (!tmp.renameTo(archivo)) {                  // si no se pudo renombrar encima, se borra y se reintenta
                 archivo.delete();
@@ -248,11 +248,9 @@ public final class Registro {
         // A missing file gives an empty list. A read error returns the lines read up to that
         // point.
         if (!f.exists()) return lineas;
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8))) {
             String s;
             while ((s = br.readLine()) != null) lineas.add(s);
-            br.close();
         } catch (Exception ignore) {}
         return lineas;
     }
@@ -269,7 +267,10 @@ public final class Registro {
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             // Only the newest 40 lines of any kind are searched, and at most one line is changed.
             for (int i = lineas.size() - 1; i >= 0 && i >= lineas.size() - 40; i--) {
-                JSONObject o = new JSONObject(lineas.get(i));
+                JSONObject o;
+                // A line cut short or not valid JSON is skipped, as the other readers do.
+                try { o = new JSONObject(lineas.get(i)); }
+                catch (Exception malaLinea) { continue; }
                 long hora;
                 // Parsed in device local time, the same format ahora writes.
                 try { hora = fmt.parse(o.optString("hora")).getTime(); }
@@ -281,9 +282,9 @@ public final class Registro {
                 // The whole file is rewritten through the temporary file, as in recortar.
                 File archivo = new File(ctx.getFilesDir(), ARCHIVO);
                 File tmp = new File(ctx.getFilesDir(), ARCHIVO + ".tmp");
-                FileOutputStream fos = new FileOutputStream(tmp);
-                for (String l : lineas) fos.write((l + "\n").getBytes(StandardCharsets.UTF_8));
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                    for (String l : lineas) fos.write((l + "\n").getBytes(StandardCharsets.UTF_8));
+                }
                 if (!tmp.renameTo(archivo)) { archivo.delete(); tmp.renameTo(archivo); }
                 return;
             }
@@ -357,9 +358,13 @@ public final class Registro {
         Uri uri = ctx.getContentResolver().insert(
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI, vals);
         if (uri == null) throw new Exception("No se pudo crear el archivo");
-        OutputStream os = ctx.getContentResolver().openOutputStream(uri);
-        for (String linea : leer(ctx)) os.write((linea + "\n").getBytes(StandardCharsets.UTF_8));
-        os.close();
+        try (OutputStream os = ctx.getContentResolver().openOutputStream(uri)) {
+            for (String linea : leer(ctx)) os.write((linea + "\n").getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            // A failed write leaves no partial file in Downloads.
+            ctx.getContentResolver().delete(uri, null, null);
+            throw e;
+        }
         return uri;
     }
 }

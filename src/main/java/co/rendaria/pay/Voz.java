@@ -103,6 +103,7 @@ public final class Voz {
         // No-op while an engine exists, even one still starting.
         if (tts != null) return;
         app = ctx.getApplicationContext();
+        fallo = false;
         tts = new TextToSpeech(app, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -112,7 +113,7 @@ public final class Voz {
                     if (status != TextToSpeech.SUCCESS) {
                         // tts is left null so the next decir tries to build the engine again.
                         try { tts.shutdown(); } catch (Exception ignorada) { }
-                        tts = null; listo = false;
+                        tts = null; listo = false; fallo = true;
                         // Descartar lo encolado para poder soltar el despierto.
                         PENDIENTES.clear();
                         soltarSiLibre();
@@ -130,13 +131,17 @@ public final class Voz {
                     // queued for the next init.
                     List<Turno> p = new ArrayList<>(PENDIENTES);
                     PENDIENTES.clear();
-                    // hablar can land in recuperarMotor, which adds to PENDIENTES. Iterating a
-                    // copy lets a turn be re-queued without breaking this loop.
-                    for (Turno t : p) hablar(t);
+                    // hablar can land in recuperarMotor, which adds to PENDIENTES and starts a new
+                    // engine. Iterating a copy lets a turn be re-queued without breaking this loop,
+                    // and decir queues the turns after it until the new engine is ready.
+                    for (Turno t : p) decir(t);
                     soltarSiLibre();
                 }
             }
         });
+        // With no usable engine, onInit reports the failure inside the constructor, before tts is
+        // assigned: the dead engine is shut down here and tts stays null.
+        if (fallo) { try { tts.shutdown(); } catch (Exception ignorada) { } tts = null; }
     }
 
     // Las voces en español del motor, sin las marcadas "notInstalled",
@@ -293,6 +298,8 @@ public final class Voz {
 
     private static android.speech.tts.TextToSpeech tts;
     private static boolean listo;
+    // Set by a failed onInit; iniciar reads it after the constructor returns.
+    private static boolean fallo;
 
     // Cuándo se intentó rearmar el motor por última vez.
     private static long ultimaRecuperacion = 0;

@@ -3,6 +3,7 @@ package co.rendaria.pay;
 import static co.rendaria.pay.Prueba.app;
 import static co.rendaria.pay.Prueba.aviso;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EscuchaTest {
@@ -91,5 +98,26 @@ public class EscuchaTest {
         assertEquals("ambiguo", Registro.ultimos(app(), 1).get(0).getString("estado"));
         assertEquals(0, Cola.cantidad(app()));
         assertEquals(1, Registro.resumenDeHoy(app())[0]);
+    }
+
+    /** The host's part on a phone with no usable speech engine: the constructor reports it. */
+    @Implements(TextToSpeech.class)
+    public static class SinMotor extends ShadowTextToSpeech {
+        @RealObject private TextToSpeech real;
+
+        @Implementation
+        protected int initTts() {
+            ReflectionHelpers.callInstanceMethod(real, "dispatchOnInit",
+                    ReflectionHelpers.ClassParameter.from(int.class, TextToSpeech.ERROR));
+            return TextToSpeech.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = SinMotor.class)
+    public void sinMotorDeVozElPagoQuedaComoNoDicho() throws Exception {
+        Prueba.activado();
+        escucha.onNotificationPosted(aviso(NEQUI, 1, "Nequi", "Te enviaron $35.000 por Bre-B"));
+        assertFalse(Registro.ultimos(app(), 1).get(0).getBoolean("hablado"));
     }
 }

@@ -19,13 +19,14 @@ public final class Anuncios {
 
     /** Registra que el pago llegó por el aviso del celular; devuelve lo que
      *  decide UnaVoz. */
-    public static synchronized boolean llegoCelular(Context c, String llave,
-                                                    long ahora, long limiteMs) {
+    public static synchronized boolean llegoCelular(Context c, String canal,
+                                                    long monto, long horaMs) {
         // The read, decide and write steps happen under the class lock, so a phone notice and a
         // push arriving together don't overwrite each other's entry.
         UnaVoz voz = UnaVoz.deTexto(p(c).getString(LISTA, ""));
-        // ahora is when the payment was seen. The current clock time is passed separately.
-        boolean anunciar = voz.llegoCelular(llave, ahora, limiteMs,
+        // horaMs is when the payment was made. The current clock time is passed as the moment it
+        // was seen.
+        boolean anunciar = voz.llegoCelular(canal, monto, horaMs,
                 System.currentTimeMillis());
         // commit() writes to disk before returning, so the memory survives if the process dies
         // right after.
@@ -34,10 +35,10 @@ public final class Anuncios {
     }
 
     /** Registra que el pago llegó por push; devuelve lo que decide UnaVoz. */
-    public static synchronized boolean llegoPush(Context c, String llave,
-                                                 long ahora, long limiteMs) {
+    public static synchronized boolean llegoPush(Context c, String evento,
+                                                 long monto, long horaMs) {
         UnaVoz voz = UnaVoz.deTexto(p(c).getString(LISTA, ""));
-        boolean anunciar = voz.llegoPush(llave, ahora, limiteMs,
+        boolean anunciar = voz.llegoPush(evento, monto, horaMs,
                 System.currentTimeMillis());
         p(c).edit().putString(LISTA, voz.aTexto()).commit();
         return anunciar;

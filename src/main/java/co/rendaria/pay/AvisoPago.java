@@ -26,7 +26,7 @@ public final class AvisoPago {
 
     private AvisoPago() {}
 
-    public static void mostrar(Context c, long centavos, String pagador, long ahoraMs) {
+    public static void mostrar(Context c, long monto, String canal, long ahoraMs) {
         try {
             NotificationManager nm = (NotificationManager)
                     c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -53,7 +53,7 @@ public final class AvisoPago {
 
             Notification.Builder b = nuevoBuilder(c)
                     .setSmallIcon(R.drawable.ic_centinela)
-                    .setContentTitle(Frases.paraAviso(centavos, pagador))
+                    .setContentTitle(Frases.paraAviso(monto, canal))
                     .setContentText("Rendaria Pay · toca para ver los pagos de hoy")
                     .setWhen(ahoraMs > 0 ? ahoraMs : System.currentTimeMillis())
                     .setShowWhen(true)

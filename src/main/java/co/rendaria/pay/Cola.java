@@ -35,8 +35,8 @@ public final class Cola {
                 if (llave.equals(o.optString("llave"))) return;
             JSONObject o = new JSONObject();
             o.put("llave", llave);
-            // The amount is stored as whole cents.
-            o.put("monto", pago.centavos);
+            // The amount is stored as whole pesos.
+            o.put("monto", pago.monto);
             o.put("pagador", pago.pagador == null ? "" : pago.pagador);
             o.put("banco", pago.banco);
             o.put("canal", pago.canal);

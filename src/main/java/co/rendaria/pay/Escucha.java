@@ -36,7 +36,7 @@ public class Escucha extends NotificationListenerService {
             }
 
             // false: su push ya lo nombró; queda ligado y sin voz.
-            boolean anunciar = Anuncios.llegoCelular(this, p.canal, p.centavos, hora);
+            boolean anunciar = Anuncios.llegoCelular(this, p.canal, p.monto, hora);
             Registro.anotarMedicion(this, "local", idAviso, -1,
                     Protocolo.desdePagoMs(hora, ahora), !Voz.listo(), anunciar);
             if (!anunciar) {
@@ -50,7 +50,7 @@ public class Escucha extends NotificationListenerService {
             if (p.estado == Interprete.Estado.VERIFICADO) {
                 Cola.agregar(this, p, idAviso, hora);
                 Enlace.despertar(this);
-                AvisoPago.mostrar(this, p.centavos, p.canal, hora);
+                AvisoPago.mostrar(this, p.monto, p.canal, hora);
             }
         } catch (Exception e) {
             Registro.anotarFalla(this, "escucha", e);

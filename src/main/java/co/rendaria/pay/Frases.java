@@ -5,8 +5,8 @@ public final class Frases {
 
     private Frases() {}
 
-    /** La frase de un pago. El campo centavos trae pesos enteros; un pago AMBIGUO
-     *  (centavos -1) no dice monto. */
+    /** La frase de un pago, en pesos enteros; un pago AMBIGUO (monto -1) no dice
+     *  monto. */
     public static String paraPago(Interprete.Pago p) {
         String canal = canal(p.canal);
         if (p.estado != Interprete.Estado.VERIFICADO) {
@@ -14,7 +14,7 @@ public final class Frases {
                     + ". Revisa el monto en Nequi.";
         }
         StringBuilder s = new StringBuilder("Recibiste ")
-                .append(Numeros.enPalabras(p.centavos)).append(" pesos");
+                .append(Numeros.enPalabras(p.monto)).append(" pesos");
         // Interprete.limpiarPagador gives null or a trimmed, non-empty name.
         if (p.pagador != null) s.append(" de ").append(p.pagador);
         if (!canal.isEmpty()) s.append(" ").append(canal);

@@ -20,7 +20,7 @@ public final class Interprete {
         public String canal;
         public boolean confiable;
         /** Monto leido. -1 si no se pudo leer (pago ambiguo). */
-        public long centavos;
+        public long monto;
         /** Nombre de quien envio. Puede ser null. */
         public String pagador;
     }
@@ -51,16 +51,16 @@ public final class Interprete {
         pago.pagador = limpiarPagador(pagador);
 
         String crudo = Bancos.sacarMonto(p, cuerpo);
-        long centavos = aEntero(crudo);
-        // Zero, an empty amount and an unreadable amount all end as AMBIGUO with centavos -1. No
+        long monto = aEntero(crudo);
+        // Zero, an empty amount and an unreadable amount all end as AMBIGUO with monto -1. No
         // amount is ever estimated.
-        if (centavos > 0) {
+        if (monto > 0) {
             pago.estado = Estado.VERIFICADO;
-            pago.centavos = centavos;
+            pago.monto = monto;
         } else {
             // No se pudo leer el monto con el patron. No lo adivinamos.
             pago.estado = Estado.AMBIGUO;
-            pago.centavos = -1;
+            pago.monto = -1;
         }
         return pago;
     }

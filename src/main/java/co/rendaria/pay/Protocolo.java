@@ -12,12 +12,12 @@ public final class Protocolo {
     private Protocolo() {}
 
     /** Marca de tiempo ISO-8601 (con offset) de un instante en la zona dada. */
-    public static String horaIso(long instanteMs, TimeZone colombia) {
+    public static String horaIso(long instanteMs, TimeZone zona) {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe. The
         // XXX pattern writes the offset as "-05:00", or "Z" for UTC, and Locale.US keeps the
         // digits ASCII.
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
-        f.setTimeZone(colombia);
+        f.setTimeZone(zona);
         return f.format(new Date(instanteMs));
     }
 
@@ -186,17 +186,16 @@ public final class Protocolo {
     }
 
     /** ¿Se puede completar el nombre del pagador en el aviso de este pago?
-     *  Solo pagos verificados por canal Bre-B, sin pagador, cuyo instante
+     *  Solo pagos verificados por canal Bre-B, sin pagador, cuyo monto
      *  coincide con el del anuncio y que UnaVoz da por el mismo pago. */
     public static boolean puedeCompletarNombre(String estado, String canal,
-            String pagador, long createUnixMs, long anuncioMs, long ultimoPago, long ahora) {
+            String pagador, long monto, long montoAnuncio, long horaGuardada, long horaAnuncio) {
         if (!"verificado".equals(estado)) return false;
         if (!"breb".equals(canal)) return false;
         if (pagador != null && !pagador.trim().isEmpty()) return false;
-        // The payment instant must match the announced one to the exact millisecond. Zero or
-        // negative values never match.
-        if (!(createUnixMs > 0 && createUnixMs == anuncioMs)) return false;
-        return UnaVoz.encaja(ahora, ultimoPago);
+        // The amount must match the announced one exactly. Zero or negative amounts never match.
+        if (!(monto > 0 && monto == montoAnuncio)) return false;
+        return UnaVoz.encaja(horaAnuncio, horaGuardada);
     }
 
     /** "principal" | "receptor". */

@@ -60,7 +60,7 @@ public class PushPago extends FirebaseMessagingService {
             String cp = d.get("canal");
             p.canal = (cp == null || cp.trim().isEmpty()) ? "breb" : cp;
             p.confiable = true;
-            p.centavos = monto;
+            p.monto = monto;
             p.pagador = Interprete.limpiarPagador(d.get("pagador"));
             p.estado = Interprete.Estado.VERIFICADO;
             // Short-circuits: voice is not attempted when speaking is not allowed right now. The
@@ -68,7 +68,7 @@ public class PushPago extends FirebaseMessagingService {
             boolean hablo = Ajustes.puedeHablarAhora(this)
                     && Voz.anunciar(this, Frases.paraPago(p), clavePango, ahora);
             Registro.anotarPago(this, p, clavePango, hablo);
-            AvisoPago.mostrar(this, p.centavos, p.canal, hora);
+            AvisoPago.mostrar(this, p.monto, p.canal, hora);
         } catch (Exception e) {
             Registro.anotarFalla(this, "push", e);
         }

@@ -69,10 +69,10 @@ public final class Registro {
     }
 
     /** Records a payment as "verificado" or "ambiguo" depending on its state. */
-    public static synchronized void anotarPago(Context ctx, Interprete.Pago p, String idAviso, boolean mostrado) {
+    public static synchronized void anotarPago(Context ctx, Interprete.Pago p, String idAviso, boolean hablado) {
         // Any state other than VERIFICADO is recorded as "ambiguo".
         String estado = p.estado == Interprete.Estado.VERIFICADO ? "verificado" : "ambiguo";
-        anotar(ctx, p, idAviso, mostrado, estado);
+        anotar(ctx, p, idAviso, hablado, estado);
     }
 
     /** Records a payment as "ligado" (not spoken). */
@@ -91,7 +91,7 @@ public final class Registro {
             o.put("negocio", Ajustes.negocio(ctx));
             o.put("banco", p.banco);
             o.put("fuente", p.canal);
-            o.put("monto", p.centavos);
+            o.put("monto", p.monto);
             // A null payer is stored as "" so readers always get a string.
             o.put("pagador", p.pagador == null ? "" : p.pagador);
             o.put("estado", estado);
@@ -317,7 +317,7 @@ public final class Registro {
         return out;
     }
 
-    /** {emitidas, sumaCentavos} de hoy, contando verificados y ambiguos; la suma solo incluye los verificados. */
+    /** {emitidas, suma} de hoy, contando verificados y ambiguos; la suma solo incluye los verificados. */
     public static synchronized long[] resumenDeHoy(Context ctx) {
         // "Today" is the local date, matched as a prefix of hora.
         String hoy = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());

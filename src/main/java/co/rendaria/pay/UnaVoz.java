@@ -63,10 +63,10 @@ public final class UnaVoz {
      * Llegó el aviso del celular. {@code false} = ya lo nombró su push; {@code true} en otro caso.
      * Solo se empareja para "breb" con monto positivo.
      */
-    public synchronized boolean llegoCelular(String banco, long monto, long horaMs, long vistoMs) {
-        // Other banks and non-positive amounts bypass matching, are never stored, and are always
+    public synchronized boolean llegoCelular(String canal, long monto, long horaMs, long vistoMs) {
+        // Other channels and non-positive amounts bypass matching, are never stored, and are always
         // spoken.
-        if (!"breb".equals(banco) || monto <= 0) return true;    // esto es solo para BREB
+        if (!"breb".equals(canal) || monto <= 0) return true;    // esto es solo para BREB
         olvidar(vistoMs);
         Anuncio push = null;
         for (Anuncio a : lista)

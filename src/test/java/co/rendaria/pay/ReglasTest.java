@@ -35,16 +35,16 @@ public class ReglasTest {
     @Test
     public void interpreteLeeCadaPlantillaYNuncaAdivina() {
         Interprete.Pago qr = Interprete.interpretar(NEQUI, "Nequi", "JUAN PEREZ te envió $1.250.000,50 por código QR");
-        assertEquals(Arrays.asList("qr", "Juan Perez", 1250000L), Arrays.asList(qr.canal, qr.pagador, qr.centavos));
+        assertEquals(Arrays.asList("qr", "Juan Perez", 1250000L), Arrays.asList(qr.canal, qr.pagador, qr.monto));
         Interprete.Pago nequi = Interprete.interpretar(NEQUI, "Nequi", "maría-josé o'neil te envio 12.500");
         assertEquals(Arrays.asList("nequi", "María-José O'Neil", 12500L),
-                Arrays.asList(nequi.canal, nequi.pagador, nequi.centavos));
+                Arrays.asList(nequi.canal, nequi.pagador, nequi.monto));
         Interprete.Pago breb = Interprete.interpretar(NEQUI, "Nequi", "Te enviaron $35.000 por Bre-B");
-        assertEquals(Arrays.asList("breb", null, 35000L), Arrays.asList(breb.canal, breb.pagador, breb.centavos));
+        assertEquals(Arrays.asList("breb", null, 35000L), Arrays.asList(breb.canal, breb.pagador, breb.monto));
 
         Interprete.Pago sinMonto = Interprete.interpretar(NEQUI, "Nequi", "Te enviaron plata por Bre-B");
         assertEquals(Interprete.Estado.AMBIGUO, sinMonto.estado);
-        assertEquals(-1, sinMonto.centavos);
+        assertEquals(-1, sinMonto.monto);
         // The title's payer comes first when both title and text name one.
         assertEquals("Ana Gomez", Interprete.interpretar(NEQUI, "Ana Gomez te envió plata",
                 "Ana Maria Gomez te envió $20.000 por QR").pagador);
@@ -180,12 +180,12 @@ public class ReglasTest {
     public void frasesEIdioma() {
         Interprete.Pago p = new Interprete.Pago();
         p.estado = Interprete.Estado.VERIFICADO;
-        p.centavos = 12500;
+        p.monto = 12500;
         p.pagador = "Juan Perez";
         p.canal = "qr";
         assertEquals("Recibiste doce mil quinientos pesos de Juan Perez por código QR.", Frases.paraPago(p));
         p.estado = Interprete.Estado.AMBIGUO;
-        p.centavos = -1;
+        p.monto = -1;
         p.canal = "nequi";
         assertEquals("Llegó un pago por Nequi. Revisa el monto en Nequi.", Frases.paraPago(p));
         assertEquals("$35.000 por Bre-B", Frases.paraAviso(35000, "breb"));

@@ -50,15 +50,15 @@ public final class Bancos {
         // reconocer returns the first template that matches, so order matters. The qr pattern also
         // needs "qr" or "código" and must stay before the general "te envió" pattern, which would
         // otherwise catch it.
-        nequi.contra.add(new Plantilla("Nequi", "breb", true,
+        nequi.plantillas.add(new Plantilla("Nequi", "breb", true,
                 "te enviaron",
                 "\\$?\\s*([0-9][0-9.,\\s]*)",
                 null)); // sin patrón de pagador
-        nequi.contra.add(new Plantilla("Nequi", "qr", true,
+        nequi.plantillas.add(new Plantilla("Nequi", "qr", true,
                 "te envi(?:ó|o).*(?:qr|código)",
                 "\\$?\\s*([0-9][0-9.,\\s]*)",
                 "^\\s*(.+?)\\s+te envi"));
-        nequi.contra.add(new Plantilla("Nequi", "nequi", true,
+        nequi.plantillas.add(new Plantilla("Nequi", "nequi", true,
                 "te envi(?:ó|o)",
                 "te envi(?:ó|o)\\s*\\$?\\s*([0-9][0-9.,\\s]*)",
                 "^\\s*(.+?)\\s+te envi"));
@@ -76,7 +76,7 @@ public final class Bancos {
     /** Las plantillas de un paquete vigilado. */
     private static final class PorPaquete {
         final String paquete;
-        final List<Plantilla> contra = new ArrayList<>();
+        final List<Plantilla> plantillas = new ArrayList<>();
         PorPaquete(String paquete) {
             this.paquete = paquete;
         }
@@ -94,7 +94,7 @@ public final class Bancos {
                 + (texto == null ? "" : texto);
         for (PorPaquete p : CATALOGO) {
             if (!p.paquete.equals(paquete)) continue;
-            for (Plantilla plantilla : p.contra) {
+            for (Plantilla plantilla : p.plantillas) {
                 if (plantilla.esPago.matcher(completo).find()) return plantilla;
             }
         }

@@ -37,11 +37,8 @@ public final class Interprete {
         Bancos.Plantilla p = Bancos.reconocer(paquete, titulo, texto);
         if (p == null) return null; // no es un pago
 
-        String titulo_ = titulo == null ? "" : titulo;
-        String texto_ = texto == null ? "" : texto;
-
         // The amount pattern sees title and text joined by " · ", so it can match in either part.
-        String cuerpo = titulo_ + " · " + texto_;
+        String cuerpo = (titulo == null ? "" : titulo) + " · " + (texto == null ? "" : texto);
         String pagador = Bancos.sacarPagador(p, texto, titulo);
 
         Pago pago = new Pago();

@@ -394,8 +394,8 @@ public class MainActivity extends Activity {
         fila.setPadding(dp(14), dp(10), dp(14), dp(10));
 
         String monto = verificado ? "$" + Numeros.conPuntos(pago.optLong("monto")) : "¿Monto?";
-        TextView tueso = Estilo.texto(this, monto, 21, verificado ? 0xFF16284F : 0xFF8A6100, true);
-        fila.addView(tueso, new LinearLayout.LayoutParams(dp(118), -2));
+        TextView montoTxt = Estilo.texto(this, monto, 21, verificado ? 0xFF16284F : 0xFF8A6100, true);
+        fila.addView(montoTxt, new LinearLayout.LayoutParams(dp(118), -2));
 
         LinearLayout columna = new LinearLayout(this);
         columna.setOrientation(LinearLayout.VERTICAL);

@@ -321,9 +321,8 @@ public final class Protocolo {
     static final long TARDE_MS = 120_000L; // 2 min
 
     public static boolean llegoTarde(long desdeMs, long hastaMs) {
-        long demasiado = hastaMs - desdeMs;
         // The test is strictly greater: exactly 120000 ms is not late, and a negative difference
         // is never late.
-        return demasiado > TARDE_MS;
+        return hastaMs - desdeMs > TARDE_MS;
     }
 }

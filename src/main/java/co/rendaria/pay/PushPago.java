@@ -36,13 +36,13 @@ public class PushPago extends FirebaseMessagingService {
 
             Centinela.iniciarSiCorresponde(this);
             // Pushes without evento_id all share the key "push|".
-            String clavePango = "push|" + eventoId;
+            String clavePago = "push|" + eventoId;
 
             // true = primera llegada de este pago; false = ya se había recibido.
             boolean esNuevo = Anuncios.llegoPush(this, eventoId, monto, hora);
             long desdePago = "celular".equals(origen)
                     ? Protocolo.desdePagoMs(hora, ahora) : -1;
-            Registro.anotarMedicion(this, origen, clavePango,
+            Registro.anotarMedicion(this, origen, clavePago,
                     Protocolo.demoraMs(d.get("enviado"), ahora), desdePago, !Voz.listo(), esNuevo);
 
             if (!esNuevo) {
@@ -66,8 +66,8 @@ public class PushPago extends FirebaseMessagingService {
             // Short-circuits: voice is not attempted when speaking is not allowed right now. The
             // payment is still logged, with hablo false.
             boolean hablo = Ajustes.puedeHablarAhora(this)
-                    && Voz.anunciar(this, Frases.paraPago(p), clavePango, ahora);
-            Registro.anotarPago(this, p, clavePango, hablo);
+                    && Voz.anunciar(this, Frases.paraPago(p), clavePago, ahora);
+            Registro.anotarPago(this, p, clavePago, hablo);
             AvisoPago.mostrar(this, p.monto, p.canal, hora);
         } catch (Exception e) {
             Registro.anotarFalla(this, "push", e);

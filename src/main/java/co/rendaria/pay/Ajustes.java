@@ -76,7 +76,7 @@ public final class Ajustes {
 
     public static int vozHasta(Context c) {
         // By default the schedule runs from 0 to 1440 minutes, which covers the whole day.
-        return p(c).getInt(K_HASTA, 1440);
+        return p(c).getInt(K_HASTA, Horario.DIA);
     }
 
     public static void horario(Context c, int desde, int hasta) {

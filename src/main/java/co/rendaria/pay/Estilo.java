@@ -35,7 +35,7 @@ public final class Estilo {
         b.addView(izquierda != null ? izquierda : new Space(c));
         TextView t = texto(c, titulo, 20, 0xFFFFFFFF, true);
         t.setPadding(dp(c, 8), dp(c, 6), dp(c, 8), dp(c, 6));
-        b.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        b.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (derecha != null) b.addView(derecha);
         return b;
     }
@@ -63,7 +63,8 @@ public final class Estilo {
 
     /** Todo el ancho, alto justo; quien llama le pone márgenes. */
     public static LinearLayout.LayoutParams ancho() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     /** Un aviso ámbar que se puede tocar. */
@@ -140,7 +141,7 @@ public final class Estilo {
         textos.setOrientation(LinearLayout.VERTICAL);
         textos.addView(texto(c, titulo, 15, 0xFF223033, false));
         textos.addView(texto(c, subtitulo, 12, 0xFF778388, false));
-        f.addView(textos, new LinearLayout.LayoutParams(0, -2, 1));
+        f.addView(textos, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         f.addView(derecha);
         return f;
     }

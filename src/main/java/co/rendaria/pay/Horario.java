@@ -5,7 +5,7 @@ import java.util.Locale;
 /** El horario de la voz, en minutos del día (08:30 = 510). */
 public final class Horario {
 
-    private static final int DIA = 1440;
+    static final int DIA = 1440;
 
     private Horario() {}
 

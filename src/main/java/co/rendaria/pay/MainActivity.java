@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
         Voz.iniciar(this);
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it is granted at
         // install and cannot be requested.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }
         Estilo.prepararVentana(this);
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
         hoyCant = Estilo.texto(this, "", 14, 0xFF778388, false);
         // Width 0 with weight 1 gives the count all spare width, keeping the total at its natural
         // width on the right.
-        caja.addView(hoyCant, new LinearLayout.LayoutParams(0, -2, 1));
+        caja.addView(hoyCant, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         hoyTotal = Estilo.texto(this, "", 20, 0xFF16284F, true);
         caja.addView(hoyTotal);
         LinearLayout.LayoutParams lbCaja = Estilo.ancho();
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
         scroll.addView(c);
         // Height 0 with weight 1 makes the scroll fill the space between the bar and the version
         // notice, so the notice stays at the bottom.
-        raiz.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         avisoVersion = Estilo.aviso(this, "");
         avisoVersion.setOnClickListener(new View.OnClickListener() {
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
 
         String monto = verificado ? "$" + Numeros.conPuntos(pago.optLong("monto")) : "¿Monto?";
         TextView montoTxt = Estilo.texto(this, monto, 21, verificado ? 0xFF16284F : 0xFF8A6100, true);
-        fila.addView(montoTxt, new LinearLayout.LayoutParams(dp(118), -2));
+        fila.addView(montoTxt, new LinearLayout.LayoutParams(dp(118), LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout columna = new LinearLayout(this);
         columna.setOrientation(LinearLayout.VERTICAL);
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
         else if (pagador.isEmpty()) pagador = "Sin nombre";
         columna.addView(Estilo.texto(this, pagador, 14, 0xFF223033, false));
         columna.addView(Estilo.texto(this, horaCorta(pago.optString("hora")), 12, 0xFF778388, false));
-        fila.addView(columna, new LinearLayout.LayoutParams(0, -2, 1));
+        fila.addView(columna, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         String canal = pago.optString("fuente");
         // A verified row whose source is neither "qr" nor "breb", including an empty one, is

@@ -226,7 +226,7 @@ public class PantallaAjustes extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(col);
         // Height 0 with weight 1 lets the scroll area fill everything below the bar.
-        raiz.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(raiz);
     }
 
@@ -361,7 +361,7 @@ public class PantallaAjustes extends Activity {
     private void pedirHora(final boolean inicio) {
         int actual = inicio ? Ajustes.vozDesde(this) : Ajustes.vozHasta(this);
         // 1440 minutos = un dia entero
-        if (actual >= 1440) actual = 0;
+        if (actual >= Horario.DIA) actual = 0;
         TimePickerDialog dlg = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker tp, int h, int m) {
                 // Minutes from midnight, so 13:45 is 825. Only the edited bound changes; the other

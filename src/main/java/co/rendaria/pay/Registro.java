@@ -139,7 +139,7 @@ public final class Registro {
      * Las últimas mediciones ya puestas en texto, más nuevas primero, cada una con la
      * duración de voz anotada por {@link #anotarVoz} para el mismo aviso (o -1).
      */
-    public static synchronized java.util.List<String> ultimasMediciones(Context ctx, int maximo) {
+    public static synchronized List<String> ultimasMediciones(Context ctx, int maximo) {
         List<String> lineas = leer(ctx);
         Map<String, Long> voces = new HashMap<>();    // idAviso → voz_ms
         List<JSONObject> mediciones = new ArrayList<>();
@@ -158,7 +158,7 @@ public final class Registro {
                 }
             } catch (Exception ignore) {}
         }
-        java.util.List<String> render = new java.util.ArrayList<>();
+        List<String> render = new ArrayList<>();
         for (JSONObject o : mediciones) {
             Protocolo.Medida m = new Protocolo.Medida();
             m.hora = o.optString("hora");
@@ -220,10 +220,10 @@ public final class Registro {
     private static void recortar(Context ctx, File archivo) {
         try {
             List<String> lineas = leer(ctx);
-            // The cast keeps the multiplication in long: 90 × 86,400,000 = 7,776,000,000, which is
-            // above the int maximum of 2,147,483,647. The cutoff is a local-time date only.
+            // The long constant keeps the multiplication in long: 90 × 86,400,000 = 7,776,000,000,
+            // which is above the int maximum of 2,147,483,647. The cutoff is a local-time date only.
             String corte = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                    .format(new Date(System.currentTimeMillis() - (long) DIAS_A_GUARDAR * 86400000L));
+                    .format(new Date(System.currentTimeMillis() - DIAS_A_GUARDAR * 86400000L));
             // Lines from this index onward are kept.
             int desde = Protocolo.inicioAConservar(lineas, corte, QUEDA_BYTES);
             // Writing to a temporary file and renaming it leaves the old file whole if the write
@@ -348,7 +348,7 @@ public final class Registro {
     /** Copia el registro a la carpeta Descargas como archivo de texto. */
     public static synchronized Uri exportar(Context ctx) throws Exception {
         // MediaStore.Downloads exists only from API 29.
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             throw new Exception("Se necesita Android 10 o más");
         String nombre = "rendaria_pay_"
                 + new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(new Date()) + ".txt";

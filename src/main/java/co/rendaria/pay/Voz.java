@@ -210,14 +210,14 @@ public final class Voz {
         };
         for (java.util.Locale loc : preferencia) {
             // Negative results mean the language is missing or unsupported.
-            if (tts.isLanguageAvailable(loc) >= 0) { tts.setLanguage(loc); return; }
+            if (tts.isLanguageAvailable(loc) >= TextToSpeech.LANG_AVAILABLE) { tts.setLanguage(loc); return; }
         }
         try {
             java.util.Set<java.util.Locale> todos = tts.getAvailableLanguages();
             if (todos != null) {
                 for (java.util.Locale loc : todos) {
                     if (Idioma.esEspanol(loc.getLanguage())) {
-                        if (tts.isLanguageAvailable(loc) >= 0) { tts.setLanguage(loc); return; }
+                        if (tts.isLanguageAvailable(loc) >= TextToSpeech.LANG_AVAILABLE) { tts.setLanguage(loc); return; }
                     }
                 }
             }
@@ -296,7 +296,7 @@ public final class Voz {
         return "funciona sin internet";
     }
 
-    private static android.speech.tts.TextToSpeech tts;
+    private static TextToSpeech tts;
     private static boolean listo;
     // Set by a failed onInit; iniciar reads it after the constructor returns.
     private static boolean fallo;
@@ -333,7 +333,7 @@ public final class Voz {
                 java.util.Set<java.util.Locale> todos = tts.getAvailableLanguages();
                 if (todos != null) for (java.util.Locale loc : todos) {
                     if (Idioma.esEspanol(loc.getLanguage())
-                            && tts.isLanguageAvailable(loc) >= 0) return true;
+                            && tts.isLanguageAvailable(loc) >= TextToSpeech.LANG_AVAILABLE) return true;
                 }
             } catch (Exception ignorada) { }
             return false;
